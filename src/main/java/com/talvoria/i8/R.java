@@ -1,0 +1,430 @@
+package com.talvoria.i8;
+
+public final class R {
+
+    public static final class attr {
+        public static final int camera_id = 2130771969;
+        public static final int show_fps = 2130771968;
+    }
+
+    public static final class mipmap {
+        public static final int bg_face_round = 2130903040;
+        public static final int ic_close = 2130903041;
+        public static final int ic_close_ext = 2130903042;
+        public static final int ic_disable_sound = 2130903043;
+        public static final int ic_disable_sound_ext = 2130903044;
+        public static final int ic_enable_sound = 2130903045;
+        public static final int ic_enable_sound_ext = 2130903046;
+        public static final int ic_success = 2130903047;
+        public static final int ic_warning = 2130903048;
+    }
+
+    public static final class id {
+        public static final int about_version_code = 2131361792;
+        public static final int actionbarLayoutId = 2131361924;
+        public static final int advertise_point_group = 2131361888;
+        public static final int album_bottom = 2131361942;
+        public static final int album_cancel = 2131361940;
+        public static final int album_finish = 2131361941;
+        public static final int album_header = 2131361939;
+        public static final int any = 2131361808;
+        public static final int auto_focus = 2131361793;
+        public static final int back = 2131361809;
+        public static final int baidumap_mainview = 2131361839;
+        public static final int bmapView = 2131361842;
+        public static final int bnt_cancel = 2131361897;
+        public static final int bnt_enter = 2131361899;
+        public static final int bnt_rotate = 2131361947;
+        public static final int bnt_takepicture = 2131361895;
+        public static final int bt_album = 2131361969;
+        public static final int bt_back = 2131361916;
+        public static final int btn_next = 2131361912;
+        public static final int btn_take = 2131361911;
+        public static final int buttonFlash = 2131361894;
+        public static final int buttonLayout = 2131361896;
+        public static final int buttonPixels = 2131361898;
+        public static final int camera_cancel = 2131361951;
+        public static final int camera_capture = 2131361949;
+        public static final int camera_ok = 2131361950;
+        public static final int camera_preview = 2131361948;
+        public static final int cancel_button = 2131361859;
+        public static final int chronometer = 2131361857;
+        public static final int citySearchBar = 2131361957;
+        public static final int cropView = 2131361891;
+        public static final int decode = 2131361794;
+        public static final int decode_failed = 2131361795;
+        public static final int decode_succeeded = 2131361796;
+        public static final int detect_bottom_tips = 2131361823;
+        public static final int detect_close = 2131361818;
+        public static final int detect_face_round = 2131361821;
+        public static final int detect_result_image_layout = 2131361820;
+        public static final int detect_root_layout = 2131361811;
+        public static final int detect_sound = 2131361819;
+        public static final int detect_success_image = 2131361824;
+        public static final int detect_surface_layout = 2131361812;
+        public static final int detect_surface_overlay = 2131361817;
+        public static final int detect_surface_overlay_image = 2131361814;
+        public static final int detect_surface_overlay_layout = 2131361815;
+        public static final int detect_surface_view = 2131361813;
+        public static final int detect_tips = 2131361816;
+        public static final int detect_top_tips = 2131361822;
+        public static final int encode_failed = 2131361797;
+        public static final int encode_succeeded = 2131361798;
+        public static final int front = 2131361810;
+        public static final int fullWebView = 2131361929;
+        public static final int gesturepwd_creat_gap1 = 2131361863;
+        public static final int gesturepwd_creat_gap2 = 2131361874;
+        public static final int gesturepwd_creat_gap3 = 2131361876;
+        public static final int gesturepwd_creat_gap4 = 2131361878;
+        public static final int gesturepwd_create_lockview = 2131361877;
+        public static final int gesturepwd_create_text = 2131361875;
+        public static final int gesturepwd_root = 2131361881;
+        public static final int gesturepwd_setting_preview = 2131361864;
+        public static final int gesturepwd_setting_preview_0 = 2131361865;
+        public static final int gesturepwd_setting_preview_1 = 2131361866;
+        public static final int gesturepwd_setting_preview_2 = 2131361867;
+        public static final int gesturepwd_setting_preview_3 = 2131361868;
+        public static final int gesturepwd_setting_preview_4 = 2131361869;
+        public static final int gesturepwd_setting_preview_5 = 2131361870;
+        public static final int gesturepwd_setting_preview_6 = 2131361871;
+        public static final int gesturepwd_setting_preview_7 = 2131361872;
+        public static final int gesturepwd_setting_preview_8 = 2131361873;
+        public static final int gesturepwd_unlock_face = 2131361882;
+        public static final int gesturepwd_unlock_failtip = 2131361884;
+        public static final int gesturepwd_unlock_forget = 2131361886;
+        public static final int gesturepwd_unlock_lockview = 2131361885;
+        public static final int gesturepwd_unlock_text = 2131361883;
+        public static final int gridview = 2131361799;
+        public static final int guide_pic = 2131361889;
+        public static final int id_choose_dir = 2131361944;
+        public static final int id_dir_item_count = 2131361938;
+        public static final int id_dir_item_image = 2131361936;
+        public static final int id_dir_item_name = 2131361937;
+        public static final int id_gridView = 2131361945;
+        public static final int id_item_image = 2131361933;
+        public static final int id_item_select = 2131361934;
+        public static final int id_list_dir = 2131361935;
+        public static final int imgRichpushBtnBack = 2131361926;
+        public static final int imgView = 2131361927;
+        public static final int include = 2131361915;
+        public static final int input_content = 2131361904;
+        public static final int invoiceContent = 2131361903;
+        public static final int invoiceInputBtn = 2131361909;
+        public static final int invoiceInputDate = 2131361907;
+        public static final int invoiceInputMoney = 2131361908;
+        public static final int invoiceInputNo = 2131361905;
+        public static final int invoiceInputNum = 2131361906;
+        public static final int invoicePic = 2131361902;
+        public static final int invoiceTitle = 2131361910;
+        public static final int iv_thumbnail = 2131361966;
+        public static final int launch_product_query = 2131361800;
+        public static final int liveness_bottom_tips = 2131361837;
+        public static final int liveness_close = 2131361832;
+        public static final int liveness_face_round = 2131361835;
+        public static final int liveness_result_image_layout = 2131361834;
+        public static final int liveness_root_layout = 2131361825;
+        public static final int liveness_sound = 2131361833;
+        public static final int liveness_success_image = 2131361838;
+        public static final int liveness_surface_layout = 2131361826;
+        public static final int liveness_surface_overlay = 2131361831;
+        public static final int liveness_surface_overlay_image = 2131361828;
+        public static final int liveness_surface_overlay_layout = 2131361829;
+        public static final int liveness_surface_view = 2131361827;
+        public static final int liveness_tips = 2131361830;
+        public static final int liveness_top_tips = 2131361836;
+        public static final int load_more_footer = 2131361930;
+        public static final int load_more_progressBar = 2131361931;
+        public static final int loadingDescription = 2131361893;
+        public static final int loadingView = 2131361892;
+        public static final int lv1 = 2131361921;
+        public static final int mapBackBtn = 2131361844;
+        public static final int mapInfoAddr = 2131361954;
+        public static final int mapInfoName = 2131361953;
+        public static final int mapMyLocation = 2131361843;
+        public static final int mapRemarkName = 2131361955;
+        public static final int mapResultDetailView = 2131361849;
+        public static final int mapSearchBarContainer = 2131361847;
+        public static final int mapSearchBtn = 2131361959;
+        public static final int mapSearchRelativeLayout = 2131361956;
+        public static final int mapShowListBtn = 2131361840;
+        public static final int mapSubBtn = 2131361846;
+        public static final int menu_browser = 2131361851;
+        public static final int menu_setting = 2131361850;
+        public static final int menu_share = 2131361852;
+        public static final int menu_share_wechat = 2131361853;
+        public static final int mycamera_list_item_textview = 2131361952;
+        public static final int no_more_textView = 2131361932;
+        public static final int origin_check = 2131361943;
+        public static final int pb_picture = 2131361967;
+        public static final int popLayoutId = 2131361922;
+        public static final int preview_view = 2131361913;
+        public static final int progressBar1 = 2131361854;
+        public static final int pv_picture = 2131361968;
+        public static final int quit = 2131361801;
+        public static final int record_button = 2131361861;
+        public static final int record_surface_view = 2131361856;
+        public static final int reset_btn = 2131361879;
+        public static final int restart_preview = 2131361802;
+        public static final int resultList = 2131361848;
+        public static final int retake_button = 2131361860;
+        public static final int return_scan_result = 2131361803;
+        public static final int right_btn = 2131361880;
+        public static final int rlRichpushTitleBar = 2131361925;
+        public static final int rl_picture = 2131361965;
+        public static final int root_layout = 2131361900;
+        public static final int searchBar = 2131361958;
+        public static final int search_book_contents_failed = 2131361804;
+        public static final int search_book_contents_succeeded = 2131361805;
+        public static final int select_back = 2131361918;
+        public static final int select_title = 2131361919;
+        public static final int split = 2131361806;
+        public static final int srv1 = 2131361920;
+        public static final int submitBtn = 2131361901;
+        public static final int surfaceView = 2131361890;
+        public static final int switch_button = 2131361858;
+        public static final int table1 = 2131361946;
+        public static final int text_page = 2131361964;
+        public static final int title = 2131361845;
+        public static final int titleBar = 2131361841;
+        public static final int tvRichpushTitle = 2131361928;
+        public static final int tv_cancel = 2131361962;
+        public static final int tv_image_forward = 2131361960;
+        public static final int tv_image_save = 2131361961;
+        public static final int tv_title = 2131361917;
+        public static final int use_video_button = 2131361862;
+        public static final int view_pager = 2131361963;
+        public static final int viewfinder_view = 2131361914;
+        public static final int viewpager = 2131361887;
+        public static final int web = 2131361855;
+        public static final int webview = 2131361807;
+        public static final int wvPopwin = 2131361923;
+    }
+
+    public static final class layout {
+        public static final int activity_face_detect = 2130968576;
+        public static final int activity_face_detect_v3100 = 2130968577;
+        public static final int activity_face_liveness = 2130968578;
+        public static final int activity_face_liveness_v3100 = 2130968579;
+        public static final int activity_overlay = 2130968580;
+        public static final int browser_actionbar = 2130968581;
+        public static final int browser_activity = 2130968582;
+        public static final int camera_video = 2130968583;
+        public static final int gesturepassword_create = 2130968584;
+        public static final int gesturepassword_unlock = 2130968585;
+        public static final int guide_activity = 2130968586;
+        public static final int guide_fragment = 2130968587;
+        public static final int invoice_activity_main = 2130968588;
+        public static final int invoice_check_main = 2130968589;
+        public static final int invoice_input = 2130968590;
+        public static final int invoice_qrcode_bottom = 2130968591;
+        public static final int invoice_qrcode_capture = 2130968592;
+        public static final int invoice_qrcode_title = 2130968593;
+        public static final int invoice_select_view = 2130968594;
+        public static final int jpush_popwin_layout = 2130968595;
+        public static final int jpush_webview_layout = 2130968596;
+        public static final int load_more_footer = 2130968597;
+        public static final int multialbum_grid_item = 2130968598;
+        public static final int multialbum_list_dir = 2130968599;
+        public static final int multialbum_list_dir_item = 2130968600;
+        public static final int multialbum_main = 2130968601;
+        public static final int mycamera_activity_main = 2130968602;
+        public static final int mycamera_layout = 2130968603;
+        public static final int mycamera_list_item = 2130968604;
+        public static final int ng_baidumap_infowindow = 2130968605;
+        public static final int ng_baidumap_resultlistitem = 2130968606;
+        public static final int ng_baidumap_searchbar = 2130968607;
+        public static final int picture_actionsheet = 2130968608;
+        public static final int picture_display = 2130968609;
+        public static final int picture_single = 2130968610;
+        public static final int qrcode_capture = 2130968611;
+        public static final int qrcode_title = 2130968612;
+    }
+
+    public static final class raw {
+        public static final int beep = 2131165184;
+        public static final int detect_face_in = 2131165185;
+        public static final int face_good = 2131165186;
+        public static final int keep = 2131165187;
+        public static final int liveness_eye = 2131165188;
+        public static final int liveness_head_down = 2131165189;
+        public static final int liveness_head_left = 2131165190;
+        public static final int liveness_head_left_right = 2131165191;
+        public static final int liveness_head_right = 2131165192;
+        public static final int liveness_head_up = 2131165193;
+        public static final int liveness_mouth = 2131165194;
+    }
+
+    public static final class xml {
+        public static final int config = 2131099648;
+    }
+
+    public static final class styleable {
+        public static final int CameraBridgeViewBase_camera_id = 1;
+        public static final int CameraBridgeViewBase_show_fps = 0;
+        public static final int[] CameraBridgeViewBase = {R.attr.show_fps, R.attr.camera_id};
+    }
+
+    public static final class string {
+        public static final int app_name = 2131427328;
+        public static final int cancel_cn = 2131427329;
+        public static final int capture_album = 2131427330;
+        public static final int capture_back = 2131427331;
+        public static final int capture_title = 2131427332;
+        public static final int detect_face_in = 2131427333;
+        public static final int detect_head_down = 2131427334;
+        public static final int detect_head_left = 2131427335;
+        public static final int detect_head_right = 2131427336;
+        public static final int detect_head_up = 2131427337;
+        public static final int detect_keep = 2131427338;
+        public static final int detect_low_light = 2131427339;
+        public static final int detect_no_face = 2131427340;
+        public static final int detect_occ_face = 2131427341;
+        public static final int detect_standard = 2131427342;
+        public static final int detect_timeout = 2131427343;
+        public static final int detect_zoom_in = 2131427344;
+        public static final int detect_zoom_out = 2131427345;
+        public static final int encode_main = 2131427346;
+        public static final int encode_text = 2131427347;
+        public static final int gesture_password_guide_creat_btn = 2131427348;
+        public static final int gesture_password_guide_text = 2131427349;
+        public static final int image_forward_cn = 2131427350;
+        public static final int image_save_cn = 2131427351;
+        public static final int liveness_eye = 2131427352;
+        public static final int liveness_eye_left = 2131427353;
+        public static final int liveness_eye_right = 2131427354;
+        public static final int liveness_good = 2131427355;
+        public static final int liveness_head_down = 2131427356;
+        public static final int liveness_head_left = 2131427357;
+        public static final int liveness_head_left_right = 2131427358;
+        public static final int liveness_head_right = 2131427359;
+        public static final int liveness_head_up = 2131427360;
+        public static final int liveness_mouth = 2131427361;
+        public static final int lockpattern_confirm_button_text = 2131427362;
+        public static final int lockpattern_continue_button_text = 2131427363;
+        public static final int lockpattern_need_to_confirm = 2131427364;
+        public static final int lockpattern_need_to_unlock_wrong = 2131427365;
+        public static final int lockpattern_pattern_confirmed_header = 2131427366;
+        public static final int lockpattern_pattern_entered_header = 2131427367;
+        public static final int lockpattern_recording_incorrect_too_short = 2131427368;
+        public static final int lockpattern_recording_inprogress = 2131427369;
+        public static final int lockpattern_recording_intro_header = 2131427370;
+        public static final int lockpattern_retry_button_text = 2131427371;
+        public static final int lockpattern_settings_help_how_to_record = 2131427372;
+        public static final int lockscreen_access_pattern_cell_added = 2131427373;
+        public static final int lockscreen_access_pattern_cleared = 2131427374;
+        public static final int lockscreen_access_pattern_detected = 2131427375;
+        public static final int lockscreen_access_pattern_start = 2131427376;
+        public static final int map_current_location = 2131427377;
+        public static final int qrcode = 2131427378;
+        public static final int retake_cn = 2131427379;
+        public static final int scan_description = 2131427380;
+        public static final int scan_main = 2131427381;
+        public static final int scan_text = 2131427382;
+        public static final int use_video_cn = 2131427383;
+    }
+
+    public static final class dimen {
+        public static final int margin_small = 2131296256;
+        public static final int text_medium = 2131296257;
+    }
+
+    public static final class drawable {
+        public static final int application_bg_welcome = 2130837504;
+        public static final int back = 2130837505;
+        public static final int bg_edittext = 2130837506;
+        public static final int bg_tips = 2130837507;
+        public static final int bg_tips_no = 2130837508;
+        public static final int bpush_gray_logo = 2130837509;
+        public static final int bpush_list_item_bg = 2130837510;
+        public static final int bpush_message_prompt = 2130837511;
+        public static final int bpush_return_btn = 2130837512;
+        public static final int bpush_top_bg = 2130837513;
+        public static final int btn_innew = 2130837514;
+        public static final int card_avatar = 2130837515;
+        public static final int common_btn_green = 2130837516;
+        public static final int common_btn_red = 2130837517;
+        public static final int dir_choose = 2130837518;
+        public static final int drawable_point_indicator = 2130837519;
+        public static final int gesture_create_grid_bg = 2130837520;
+        public static final int gesture_create_grid_selected = 2130837521;
+        public static final int gesture_guide_pic = 2130837522;
+        public static final int gesture_pattern_item_bg = 2130837523;
+        public static final int gesture_pattern_selected = 2130837524;
+        public static final int gesture_pattern_selected_wrong = 2130837525;
+        public static final int guide1 = 2130837526;
+        public static final int ic_action_next_item = 2130837527;
+        public static final int ic_action_previous_item = 2130837528;
+        public static final int ic_action_remove = 2130837529;
+        public static final int ic_action_remove_white = 2130837530;
+        public static final int ic_camera_play = 2130837531;
+        public static final int ic_camera_record = 2130837532;
+        public static final int ic_camera_stop = 2130837533;
+        public static final int ic_camera_switch = 2130837534;
+        public static final int ic_launcher = 2130837535;
+        public static final int ic_richpush_actionbar_back = 2130837536;
+        public static final int ic_richpush_actionbar_divider = 2130837537;
+        public static final int icon = 2130837538;
+        public static final int icon_gcoding = 2130837539;
+        public static final int iconfont_back = 2130837540;
+        public static final int image_not_found = 2130837541;
+        public static final int indicator_focus = 2130837542;
+        public static final int indicator_unfocus = 2130837543;
+        public static final int login_default_avatar = 2130837544;
+        public static final int logo = 2130837545;
+        public static final int map_mylocation = 2130837546;
+        public static final int notification = 2130837547;
+        public static final int pg = 2130837548;
+        public static final int pic_dir = 2130837549;
+        public static final int picture_unselected = 2130837550;
+        public static final int pictures_no = 2130837551;
+        public static final int pictures_selected = 2130837552;
+        public static final int popup = 2130837553;
+        public static final int progressbar = 2130837554;
+        public static final int richpush_btn_selector = 2130837555;
+        public static final int right = 2130837556;
+        public static final int scrollbar_handle_vertical = 2130837557;
+        public static final int search = 2130837558;
+        public static final int search_bar = 2130837559;
+        public static final int simple_notification_icon = 2130837560;
+        public static final int skin_color_button = 2130837561;
+        public static final int skin_common_btn_green_disable = 2130837562;
+        public static final int skin_common_btn_green_normal = 2130837563;
+        public static final int skin_common_btn_green_pressed = 2130837564;
+        public static final int skin_common_btn_red_disabled = 2130837565;
+        public static final int skin_common_btn_red_pressed = 2130837566;
+        public static final int skin_common_btn_red_unpressed = 2130837567;
+        public static final int splash = 2130837568;
+        public static final int trans = 2130837570;
+        public static final int welcome_bg = 2130837569;
+    }
+
+    public static final class color {
+        public static final int background_main = 2131230720;
+        public static final int background_navigation_bar = 2131230721;
+        public static final int background_video_record = 2131230722;
+        public static final int baidumap_info_text = 2131230723;
+        public static final int color_hei_8 = 2131230724;
+        public static final int gesture_background = 2131230725;
+        public static final int possible_result_points = 2131230726;
+        public static final int result_view = 2131230727;
+        public static final int viewfinder_laser = 2131230728;
+        public static final int viewfinder_mask = 2131230729;
+    }
+
+    public static final class anim {
+        public static final int interpolator_cycle = 2131034112;
+        public static final int shake = 2131034113;
+        public static final int shake_x = 2131034114;
+        public static final int shake_y = 2131034115;
+        public static final int slide_in = 2131034116;
+        public static final int slide_out = 2131034117;
+    }
+
+    public static final class style {
+        public static final int ButtonGreen = 2131492864;
+        public static final int ButtonRed = 2131492865;
+        public static final int MyDialogStyle = 2131492866;
+        public static final int anim_popup_dir = 2131492867;
+        public static final int dot_style = 2131492868;
+    }
+}
