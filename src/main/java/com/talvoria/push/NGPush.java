@@ -164,6 +164,7 @@ public class NGPush {
         readableDB.close();
         pushDBHelper.close();
         cachedThreadPool.shutdown();
+        INSTANCE = null;
         // 发送自启动
         sendAutoLaunchAction(ctx);
     }
@@ -520,6 +521,7 @@ public class NGPush {
     public void sendAutoLaunchAction(Context ctx) {
         String action = NGPushUtil.getAutoLaunchStatus(ctx);
         if ("UNKNOWN".equals(action)) {
+            NGPushUtil.setAutoLaunchActionSendAt(ctx, System.currentTimeMillis());
             sendBroadcastIntent(ctx);
         } else {
             // Clear old status.

@@ -1,0 +1,7 @@
+package com.talvoria.push;
+
+public enum NGDeviceBrand {
+    HUAWEI,
+    XIAOMI,
+    OTHERS
+}
