@@ -60,7 +60,7 @@ public class NetcallTest extends AppTestBase {
     }
 
     @Test
-    public void sameVersionLoadsStartPageAndNewVersionShowsGuide() throws Exception {
+    public void reopenedInTheSameProcessSameVersionLoadsStartPageAndNewVersionShowsGuide() throws Exception {
         ActivityController<netcall> first = launch();
         shadowOf(first.get()).getNextStartedActivity();
         first.pause().stop().destroy();
@@ -130,13 +130,5 @@ public class NetcallTest extends AppTestBase {
         Server.setUserID("");
         controller.destroy();
         assertNoRequest(CLOSED);
-    }
-
-    @Test
-    public void reopensAfterDestroyInTheSameProcess() throws Exception {
-        launch().pause().stop().destroy();
-
-        netcall again = launch().get();
-        assertTrue(loaded(again).matches(START_PAGE));
     }
 }
