@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.talvoria.AppTestBase;
+import com.talvoria.i8.netcall;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.talvoria.i8.netcall;
 
 public class PushTest extends AppTestBase {
     private static final String ENVIRONMENT = "POST /ngpush/mobile/environment {";
