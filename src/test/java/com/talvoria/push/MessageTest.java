@@ -76,18 +76,14 @@ public class MessageTest extends AppTestBase {
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, first.defaults);
         assertTrue(vibrating());
         assertEquals(1, badge());
-        assertEquals("{\"messageId\":\"m-1\"}", body(awaitRequest("POST /ngpush/mobile/ack ")));
+        awaitRequest("POST /ngpush/mobile/ack {\"messageId\":\"m-1\"}");
 
         push("Again", "m-2", NOW);
         assertEquals("Again(2条新消息)", notifications().getNotification(1001).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(2, Server.getCount());
         assertEquals(2, Server.getUnread());
         assertEquals(2, badge());
-        assertEquals("{\"messageId\":\"m-2\"}", body(awaitRequest("POST /ngpush/mobile/ack ")));
-    }
-
-    private static String body(String request) {
-        return request.substring(request.indexOf('{'));
+        awaitRequest("POST /ngpush/mobile/ack {\"messageId\":\"m-2\"}");
     }
 
     @Test
