@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -121,7 +122,7 @@ public class netcall extends CordovaActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    HttpGet httpGet = new HttpGet(url + "/plugins/uiauthentication/closed?username=" + useId);
+                    HttpGet httpGet = new HttpGet(url + "/plugins/uiauthentication/closed?username=" + Uri.encode(useId));
                     HttpClient httpClient = new DefaultHttpClient();
                     try {
                         HttpResponse response = httpClient.execute(httpGet);
@@ -132,6 +133,8 @@ public class netcall extends CordovaActivity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        httpClient.getConnectionManager().shutdown();
                     }
                     super.run();
                 }

@@ -159,7 +159,7 @@ public abstract class NGAbstractPushMessageParser {
 						  String ppn = context.getPackageName();
 						  String className = ppn + ".netcall";//这里packname是包名 netcall是扩展 是你的启动activity
 						  i.setComponent(new ComponentName(context, className));
-						  PendingIntent intent = PendingIntent.getActivity(context, 1, i, Intent.FLAG_ACTIVITY_NEW_TASK); 
+						  PendingIntent intent = PendingIntent.getActivity(context, 1, i, 0); 
 
 						  note.audioStreamType = -1;
 						  note.setLatestEventInfo(context, title, content, intent);

@@ -41,7 +41,7 @@ public class NGNotification {
 		String className = ppn + ".netcall";
 		notify.setComponent(new ComponentName(ctx, className));
 		int hash = new Random().nextInt();
-		PendingIntent pit = PendingIntent.getActivity(ctx, hash, notify, Intent.FLAG_ACTIVITY_NEW_TASK);//PendingIntent封装了原Intent
+		PendingIntent pit = PendingIntent.getActivity(ctx, hash, notify, PendingIntent.FLAG_IMMUTABLE);//PendingIntent封装了原Intent
 		return mBuilder.setContentIntent(pit);
 
 	}

@@ -216,8 +216,10 @@ public class NGPush {
 
                     DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
                     wr.write(postData);
+                    wr.close();
 
                     int responseCode = connection.getResponseCode();
+                    connection.disconnect();
                     Log.d(TAG, "response code" + responseCode);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
@@ -633,6 +635,7 @@ public class NGPush {
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             wr.write(postData);
+            wr.close();
 
             resultCode = connection.getResponseCode();
 
@@ -653,6 +656,8 @@ public class NGPush {
             while ((inputLine = in.readLine()) != null) {
                 dataSB.append(inputLine);
             }
+            in.close();
+            connection.disconnect();
 
             result.put("data", dataSB.toString());
         } catch (Exception e) {

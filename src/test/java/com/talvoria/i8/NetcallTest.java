@@ -104,8 +104,10 @@ public class NetcallTest extends AppTestBase {
         awaitRequest(CLOSED);
         await(() -> "1".equals(JSConfigInfo.getKeyValue(app, "disconnectedSuccess")));
 
+        // a user id with a space goes out encoded
+        Server.setUserID("bob smith");
         controller.destroy();
-        awaitRequest(CLOSED);
+        awaitRequest("GET /plugins/uiauthentication/closed?username=bob%20smith");
     }
 
     @Test
