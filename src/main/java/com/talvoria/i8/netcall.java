@@ -2,6 +2,7 @@ package com.talvoria.i8;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.webkit.WebView;
 import com.talvoria.cordova.server.Server;
 import com.talvoria.guide.GuideActivity;
 import com.talvoria.push.NGPush;
+import com.talvoria.push.State;
 
 import java.util.Date;
 
@@ -28,17 +30,18 @@ public class netcall extends CordovaActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Enable WebView debugging for debuggable builds
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & 2) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         super.onCreate(savedInstanceState);
         super.init();
         NGPush.getInstance().init(this);
-        SharedPreferences settings = getSharedPreferences("sharedXML", 1);
+        SharedPreferences settings = getSharedPreferences("sharedXML", MODE_WORLD_READABLE);
         String name = settings.getString("version", "");
         try {
             PackageManager manager = getPackageManager();
-            PackageInfo info = manager.getPackageInfo(getPackageName(), 16384);
+            PackageInfo info = manager.getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             // On first install the stored version is empty and never matches, so the guide is
             // shown. After that it shows only when versionCode changes.
             if (name.equals(String.valueOf(info.versionCode))) {
@@ -47,7 +50,7 @@ public class netcall extends CordovaActivity {
                 super.loadUrl(Config.getStartUrl() + "?time=" + new Date().getTime());
             } else {
                 // First launch of this version: remember it and show the guide
-                SharedPreferences.Editor edit = getSharedPreferences("sharedXML", 2).edit();
+                SharedPreferences.Editor edit = getSharedPreferences("sharedXML", MODE_WORLD_WRITEABLE).edit();
                 edit.putString("version", String.valueOf(info.versionCode));
                 edit.commit();
                 Intent it = new Intent();
@@ -64,7 +67,7 @@ public class netcall extends CordovaActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK return whose "status" extra is "guide" loads the start page. Any other
         // result leaves the web view without a page.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             String extra = data.getStringExtra("status");
             if ("guide".equals(extra)) {
                 super.loadUrl(Config.getStartUrl() + "?time=" + new Date().getTime());
@@ -75,7 +78,7 @@ public class netcall extends CordovaActivity {
     @Override
     protected void onResume() {
         NGPush.getInstance().onResume(this);
-        com.talvoria.push.State.getInstance().setFlag(1);
+        State.getInstance().setFlag(1);
         if (this.tmpIntent != null) {
             // A return from a crop activity leaves otherActivityRunning set, so the next onStop
             // skips closing the session. Every other return clears the flag.
@@ -92,7 +95,7 @@ public class netcall extends CordovaActivity {
     @Override
     public void onPause() {
         NGPush.getInstance().onPause(this);
-        com.talvoria.push.State.getInstance().setFlag(-1);
+        State.getInstance().setFlag(-1);
         super.onPause();
     }
 
@@ -116,13 +119,13 @@ public class netcall extends CordovaActivity {
     // Tells the server to close the current user's session in the background
     private void closedNCSession() {
         final String url = Server.getServerURL();
-        final String useId = Server.getUserID();
-        if (useId != null && !"".equals(useId)) {
+        final String userId = Server.getUserID();
+        if (userId != null && !"".equals(userId)) {
             // The request runs off the main thread, since Android forbids network calls there.
             new Thread() {
                 @Override
                 public void run() {
-                    HttpGet httpGet = new HttpGet(url + "/plugins/uiauthentication/closed?username=" + Uri.encode(useId));
+                    HttpGet httpGet = new HttpGet(url + "/plugins/uiauthentication/closed?username=" + Uri.encode(userId));
                     HttpClient httpClient = new DefaultHttpClient();
                     try {
                         HttpResponse response = httpClient.execute(httpGet);
