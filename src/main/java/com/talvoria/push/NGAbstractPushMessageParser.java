@@ -78,8 +78,7 @@ public abstract class NGAbstractPushMessageParser {
 				return;
 			}
 			
-			State appstated = State.getInstance();
-			  int stated = appstated.getFlag();
+			int state = State.getInstance().getFlag();
 			  int count = Server.getCount();
 			  int unread = Server.getUnread();
 			  boolean isAlike = false;
@@ -87,7 +86,7 @@ public abstract class NGAbstractPushMessageParser {
 			  /**
 			   * If in background
 			   */
-			  if(stated != 1){
+			  if(state != 1){
 				  /**
 				   * If it's a diffrent conversation
 				   */
@@ -130,8 +129,8 @@ public abstract class NGAbstractPushMessageParser {
 				  }
 				  
 				  NGNotification ngnotification = NGNotificationFactory.getNotification(brand);
-				  if(Build.VERSION.SDK_INT >= 11){
-					  Notification.Builder b = ngnotification.buildNotification(context,title,content,stated);
+				  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+					  Notification.Builder b = ngnotification.buildNotification(context,title,content,state);
 					  ngnotification.showNotification(context, b,count);
 					   /**
 					     * Vibrate
@@ -149,19 +148,18 @@ public abstract class NGAbstractPushMessageParser {
 						  note.icon = icon;
 						  note.tickerText = title+":"+content;//弹出来时的第一个消息，就是第一封信
 						  note.when = System.currentTimeMillis();//发信时
-						  if(stated == 0){
+						  if(state == 0){
 							  note.defaults |= Notification.DEFAULT_SOUND;      // 设置默认声音
 						  }
 						  note.flags = Notification.FLAG_AUTO_CANCEL;
 						  note.defaults |= Notification.DEFAULT_VIBRATE;//默认震动
 
 						  Intent i = new Intent();
-						  String ppn = context.getPackageName();
-						  String className = ppn + ".netcall";//这里packname是包名 netcall是扩展 是你的启动activity
+						  String className = context.getPackageName() + ".netcall";//这里packname是包名 netcall是扩展 是你的启动activity
 						  i.setComponent(new ComponentName(context, className));
 						  PendingIntent intent = PendingIntent.getActivity(context, 1, i, 0); 
 
-						  note.audioStreamType = -1;
+						  note.audioStreamType = Notification.STREAM_DEFAULT;
 						  note.setLatestEventInfo(context, title, content, intent);
 						  notificationManager.notify(1, note);
 				  }

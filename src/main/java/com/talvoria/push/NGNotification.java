@@ -19,14 +19,14 @@ import org.apache.cordova.JSConfigInfo;
 
 public class NGNotification {
 
-	private static int NOTIFICATIN_ID = 1001;
+	private static int NOTIFICATION_ID = 1001;
 	private Random random = new Random();
 	/**
 	 * 获取一个NotificationId
 	 * @return 用于PUSH 的Notofication id
 	 */
 	protected int getNotificationId() {
-		return NOTIFICATIN_ID;
+		return NOTIFICATION_ID;
 	}
 
 	/**
@@ -37,8 +37,7 @@ public class NGNotification {
 	 */
 	protected Notification.Builder setClickEvent(Context ctx,Notification.Builder mBuilder){
 		Intent notify=new Intent().setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);//这里packname是包名 netcall是扩展 是你的启动activity
-		String ppn =  ctx.getPackageName();
-		String className = ppn + ".netcall";
+		String className = ctx.getPackageName() + ".netcall";
 		notify.setComponent(new ComponentName(ctx, className));
 		int hash = new Random().nextInt();
 		PendingIntent pit = PendingIntent.getActivity(ctx, hash, notify, PendingIntent.FLAG_IMMUTABLE);//PendingIntent封装了原Intent
@@ -82,7 +81,7 @@ public class NGNotification {
 	public void showNotification(Context ctx,Notification.Builder notificationBuilder,int count){
 		NotificationManager mNotifyMgr = (NotificationManager) ctx .getSystemService(Context.NOTIFICATION_SERVICE);
 		final int id = getNotificationId();
-		if (Build.VERSION.SDK_INT < 16) { //Jelly Bean
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mNotifyMgr.notify(id, notificationBuilder.getNotification());
 		} else {
 			Notification notification = notificationBuilder.build();
