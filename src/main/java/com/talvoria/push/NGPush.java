@@ -94,7 +94,7 @@ public class NGPush {
                 .addOnConnectionFailedListener(new HuaweiApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(ConnectionResult connectionResult) {
-                        persistToken(ctx, "huaweiId", "");
+                        persistToken(ctx, HUAWEI_ID, "");
                         try {
                             NGLog.getInstance(ctx).writeExToFile("华为推送获取id失败：" + connectionResult.getErrorCode());
                         } catch (Exception e) {
@@ -343,7 +343,6 @@ public class NGPush {
                                         && (TextUtils.isEmpty(miId) || miId.equals(userInfo.get(MI_ID)))) {
                                     return;
                                 }
-                                System.console();
                             }
 
                             try {
@@ -363,8 +362,7 @@ public class NGPush {
                             data.put(JPUSH_ID, jpushId);
                             // 取baiduId
                             if (!baiduId.isEmpty()) {
-                                String fullBaiduId = baiduId;
-                                String[] baiduIds = fullBaiduId.split(",");
+                                String[] baiduIds = baiduId.split(",");
                                 baiduId = baiduIds[1];
                             }
                             data.put(BAIDU_ID, baiduId);
@@ -417,9 +415,9 @@ public class NGPush {
     private void sendMobileEnvironmentInfo(final Context ctx) {
         try {
             final String versionName = NGPushUtil.getAppVersion(ctx);
-            final String registedVersion = NGPushUtil.getEnvironmentVersion(ctx);
+            final String environmentVersion = NGPushUtil.getEnvironmentVersion(ctx);
 
-            if (registedVersion.equals(versionName)) {
+            if (environmentVersion.equals(versionName)) {
                 return;
             }
 
@@ -450,7 +448,7 @@ public class NGPush {
                         data.put("hwFramework", hwFramework);
                         data.put("hwMobileService", hwMobileServices);
                         data.put("miui", miui);
-                        data.put("deviceId", deviceId);
+                        data.put(DEVICE_ID, deviceId);
                         data.put("packageName", ctx.getPackageName());
                         data.put("autoLaunch", "UNKNOWN");
 
@@ -538,7 +536,7 @@ public class NGPush {
     private void sendBroadcastIntent(Context ctx) {
         Intent autoLaunchIntent = new Intent();
         autoLaunchIntent.setAction(AUTO_LAUNCH_ACTION);
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
         /*
          * The flag {@link Intent#FLAG_INCLUDE_STOPPED_PACKAGES} is used to
          * allowing that intent{@link AUTO_LAUNCH_ACTION} will be sent at any
