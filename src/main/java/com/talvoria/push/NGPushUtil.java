@@ -67,11 +67,11 @@ public class NGPushUtil {
         return sharedPreferences.getLong(AUTO_LAUNCH_SEND_AT,0);
     }
 
-    static void setAutoLaunchActionReceivedAt(Context context,long sendAt) {
+    static void setAutoLaunchActionReceivedAt(Context context,long receivedAt) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sharedXML",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putLong(AUTO_LAUNCH_RECEIVE_AT,sendAt);
+        editor.putLong(AUTO_LAUNCH_RECEIVE_AT,receivedAt);
         editor.apply();
     }
     static long getAutoLaunchActionReceivedAt(Context context) {
@@ -87,7 +87,7 @@ public class NGPushUtil {
      */
     static String getMetaValue(Context context, String metaKey) {
         Bundle metaData = null;
-        String apiKey = null;
+        String metaValue = null;
         if (context == null || metaKey == null) {
             return  null;
         }
@@ -99,19 +99,18 @@ public class NGPushUtil {
             }
             if (null != metaData) {
                 Object object = metaData.get(metaKey);
-                apiKey = String.valueOf(object);
+                metaValue = String.valueOf(object);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return apiKey;
+        return metaValue;
     }
 
     static String getDeviceUuid(Context context) {
         // This returns the platform's ANDROID_ID setting for this device.
-        String deviceId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-        return deviceId;
     }
 
     static List<InstalledAppInfo> listInstalledApp(Context context) {
@@ -145,8 +144,7 @@ public class NGPushUtil {
         PackageInfo pinfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
         // This is the integer versionCode, not the version name, so a versionCode of 12 becomes
         // "12". A missing package throws to the caller.
-        String version = String.valueOf(pinfo.versionCode);
-        return  version;
+        return String.valueOf(pinfo.versionCode);
     }
 
     static String getCloudRegistedVersion(Context context) {
@@ -156,13 +154,10 @@ public class NGPushUtil {
         return sharedPreferences.getString(CLOUD_REGISTED_VERSION, "");
     }
 
-    /**
-     * The value goes under the registered-version key, not the push id key.
-     */
-    static void setCloudRegistedVersion(Context context, String pushId) {
+    static void setCloudRegistedVersion(Context context, String version) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sharedXML", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(CLOUD_REGISTED_VERSION, pushId);
+        editor.putString(CLOUD_REGISTED_VERSION, version);
         editor.apply();
     }
 
